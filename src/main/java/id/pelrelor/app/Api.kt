@@ -124,7 +124,7 @@ class Api(private val context: Context, private val prefs: Prefs) {
             number = j.optString("number"),
             exists = j.optBoolean("exists"),
             active = j.optBoolean("active", true),
-            until = if (j.isNull("until")) null else j.optLong("until"),
+            untilMs = if (j.isNull("until")) null else j.optLong("until"),
             days = j.optInt("days", 0),
             admin = j.optString("admin"),
             text = j.optString("text", "Aktifkan Status HD"),
@@ -293,3 +293,8 @@ class Api(private val context: Context, private val prefs: Prefs) {
         }.start()
     }
 }
+
+/**
+ * Gives the URI's full string form; it is visible only within this file.
+ */
+private fun Uri.describe(): String = toString()

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
 class ConvertViewModel(app: Application) : AndroidViewModel(app) {
 
     val prefs = Prefs(app)
-    private val api = Api(app, prefs)
+    internal val api = Api(app, prefs)
 
     var video: VideoInfo? by mutableStateOf(null)
     var videoError: String? by mutableStateOf(null)
@@ -147,6 +148,11 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             watchNumber()
         }
     }
+
+    // Null when the file is no readable video.
+    private fun loadVideoInfo(uri: Uri): VideoInfo? = runCatching { ConvertViewModelSetVideoInfo(this, uri)() }.getOrNull()
+
+    private fun loadMusicDuration(ctx: Application, uri: Uri): Double? = runCatching { PickMusicFileDuration(ctx, uri)() }.getOrNull()
 
     fun clearVideo() { video = null; run = null }
 
@@ -358,7 +364,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---- Pembantu bersama ----
-    private fun setRun(title: String, sub: String = "", frac: Float = 0f,
+    internal fun setRun(title: String, sub: String = "", frac: Float = 0f,
                        chips: List<Chip> = run?.chips ?: emptyList()) {
         // A fresh RunUi is built, so any field not passed here, such as an error, falls back to
         // its constructor default.
@@ -390,13 +396,13 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun finishOk(number: String, count: Int) {
         run = RunUi(runTab, chips = List(count) { Chip.SENT }, done = true,
-            count = count, number = number)
+            doneCount = count, doneTarget = number)
         KeepAliveService.result(getApplication(), "Status HD: terkirim",
             "$count video dikirim ke +$number")
     }
 
     private fun finishTiktokOk(fileName: String) {
-        run = RunUi("tiktok", done = true, fileName = fileName)
+        run = RunUi("tiktok", done = true, savedFileName = fileName)
         KeepAliveService.result(getApplication(), "Status HD: video siap",
             "Tersimpan di galeri: $fileName")
     }
@@ -551,53 +557,31 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Peta chip lokal agar warna mengikuti job ini saja.
-        val jobStart = System.currentTimeMillis()
         val chips = MutableList(total) { Chip.WAIT }
-        var doneUnits = 0.0                              // durasi segmen yang sudah selesai dikompres
-        val totalUnits = plan.segments.sumOf { it.duration }
-        var sentCount = 0
-
-        fun show(seg: Int, progress: Float) {
-            // Progress is weighted by segment length, not by segment count. Example: segments of
-            // 30, 30 and 15 s (75 s in all), the first done and the second half done gives (30 +
-            // 0.5 × 30) / 75 = 0.6.
-            val p = ((doneUnits + progress * (plan.segments.getOrNull(seg)?.duration ?: 0.0))
-                / totalUnits).toFloat().coerceIn(0f, 1f)
-            val elapsed = (System.currentTimeMillis() - jobStart) / 1000.0
-            // The ETA appears only after 5%, because earlier estimates swing widely. Example: 30 s
-            // elapsed at p = 0.25 gives 30 / 0.25 - 30 = 90 s, shown as "2 mnt".
-            val eta = if (p > 0.05f) " · sisa ±${fmtEta(elapsed / p - elapsed)}" else ""
-            setRun("Mengompres bagian ${seg + 1} dari $total",
-                "${(p * 100).toInt()}% · encoder perangkat keras$eta · terkirim $sentCount/$total",
-                p, chips.toList())
-        }
-
         // Segmen dikompres berurutan; unggahan tiap segmen berjalan sambil segmen berikutnya dikompres.
         coroutineScope {
-            plan.segments.forEachIndexed { i, seg ->
-                chips[i] = Chip.ENCODING
-                show(i, 0f)
-                val out = File(tmpDir, "part-${i + 1}.mp4")
-                transcoder.transcode(v, plan, seg, music, out) { f -> show(i, f) }
-                // doneUnits grows as soon as encoding ends, before the upload, so the bar measures
-                // compression and not sending.
-                doneUnits += seg.duration
-                // Each upload is a child of coroutineScope, so the scope returns only after every
-                // part is uploaded. A failed upload cancels the transcoding still running and
-                // reaches runPipeline's catch.
-                launch {
-                    api.uploadPart(jobId, i, out)
-                    // Each part is deleted once uploaded, so at most the parts not yet uploaded
-                    // stay on disk.
-                    out.delete()
-                    sentCount++
-                    chips[i] = Chip.UPLOADED
-                    show(i, 1f)
-                }
-            }
+            RunPhoneBody(plan, chips, tmpDir, transcoder, v, music, Ref.DoubleRef(), this@ConvertViewModel, jobId,
+                Ref.IntRef(), total, plan.segments.sumOf { it.duration }, System.currentTimeMillis()).run(this)
         }
         waitForJob(jobId, plan, chips)  // poll sisi-server sampai selesai
         return jobId
+    }
+
+    /** Progres mesin perangkat: [doneSeconds] detik sudah dikompres, segmen [seg] sedang di [progress]. */
+    internal fun runPhoneShow(doneSeconds: Ref.DoubleRef, plan: Plan, totalSeconds: Double, started: Long, n: Int,
+                              sent: Ref.IntRef, chips: List<Chip>, seg: Int, progress: Float) {
+        // Progress is weighted by segment length, not by segment count. Example: segments of
+        // 30, 30 and 15 s (75 s in all), the first done and the second half done gives (30 +
+        // 0.5 × 30) / 75 = 0.6.
+        val p = ((doneSeconds.element + progress * (plan.segments.getOrNull(seg)?.duration ?: 0.0))
+            / totalSeconds).toFloat().coerceIn(0f, 1f)
+        val elapsed = (System.currentTimeMillis() - started) / 1000.0
+        // The ETA appears only after 5%, because earlier estimates swing widely. Example: 30 s
+        // elapsed at p = 0.25 gives 30 / 0.25 - 30 = 90 s, shown as "2 mnt".
+        val eta = if (p > 0.05f) " · sisa ±${fmtEta(elapsed / p - elapsed)}" else ""
+        setRun("Mengompres bagian ${seg + 1} dari $n",
+            "${(p * 100).toInt()}% · encoder perangkat keras$eta · terkirim ${sent.element}/$n",
+            p, chips.toList())
     }
 
     /** Poll job sampai selesai. Bila [chips] diberikan, peta segmen lokal mengikuti;

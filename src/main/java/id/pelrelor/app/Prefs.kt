@@ -10,7 +10,8 @@ import android.content.SharedPreferences
  *  - home tab
  *  - last-used conversion options (target, quality, split, engine, numbering, TikTok quality)
  *
- * Note: baseUrl is a fixed constant (see DEFAULT_URL), so it isn't a stored pref.
+ * Note: baseUrl is DEFAULT_URL unless the JVM system property "pelrelor.baseUrl" names another
+ * base URL (how runs and tests point the app at a local server); it isn't a stored pref.
  */
 class Prefs(context: Context) {
     /**
@@ -23,9 +24,9 @@ class Prefs(context: Context) {
         const val DEFAULT_URL = "https://app.example/pelrelor/"
     }
 
-    // baseUrl is a fixed constant; accessCode is the only URL related value we
-    // actually persist.
-    fun baseUrl(): String = DEFAULT_URL
+    // baseUrl is DEFAULT_URL unless the "pelrelor.baseUrl" system property is set; accessCode is
+    // the only URL related value we actually persist.
+    fun baseUrl(): String = System.getProperty("pelrelor.baseUrl") ?: DEFAULT_URL
 
     /**
      * Stored trimmed, so surrounding whitespace is never persisted; an unset code reads back as an

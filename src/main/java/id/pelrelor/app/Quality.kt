@@ -3,4 +3,4 @@ package id.pelrelor.app
 /**
  * Plain value holder: a data class, so equality and copy() use all three fields.
  */
-internal data class Quality(val label: String, val shortSide: Int, val maxVideoKbps: Int)
+data class Quality(val label: String, val shortSide: Int, val maxVideoKbps: Int)

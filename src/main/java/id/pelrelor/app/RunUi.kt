@@ -3,7 +3,7 @@ package id.pelrelor.app
 /**
  * Every field has a default, so RunUi() is a blank state on the "status" tab.
  */
-internal data class RunUi(
+data class RunUi(
     val tab: String = "status",
     val title: String = "",
     val sub: String = "",

@@ -64,16 +64,16 @@ object TiktokPresets {
         }
 
         return TiktokPlan(
-            width = outW,
-            height = outH,
+            outWidth = outW,
+            outHeight = outH,
             videoKbps = q.kbps,
             audioKbps = 128,
             crf = q.crf,
-            duration = round3(span),
+            span = round3(span),
             trimStart = round3(start),
             trimEnd = round3(end),
-            approxFileMb = approxFileMb,
-            beyondMaxLength = beyond,
+            estMb = approxFileMb,
+            tooLong = beyond,
             warnings = warnings,
         )
     }

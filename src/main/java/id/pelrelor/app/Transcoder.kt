@@ -18,7 +18,7 @@ import androidx.media3.transformer.EditedMediaItemSequence
 import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
-import androidx.media3.transformer.InAppMuxer
+import androidx.media3.transformer.InAppMp4Muxer
 import androidx.media3.transformer.ProgressHolder
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
@@ -113,7 +113,7 @@ class Transcoder(private val context: Context) {
                     .setRemoveAudio(music != null)   // only strip when we replace the audio
                     .build()
 
-                val sequences = mutableListOf(EditedMediaItemSequence(videoEdited))
+                val sequences = mutableListOf(EditedMediaItemSequence.withAudioAndVideoFrom(listOf(videoEdited)))
                 if (music != null) {
                     // The 0.1 s floor avoids a modulo by zero and a zero-length piece that would
                     // never drain the loop in musicItems.
@@ -121,7 +121,7 @@ class Transcoder(private val context: Context) {
                     // Phase into the song so it stays musically continuous across segments.
                     val phase = ((seg.start - plan.trimStart - music.offsetSec) % musicDur + musicDur) % musicDur
                     val musicItems = musicItems(music.uri, musicDur, phase, seg.duration)
-                    sequences += EditedMediaItemSequence(musicItems)
+                    sequences += EditedMediaItemSequence.withAudioFrom(musicItems)
                 }
 
                 val compositionBuilder = Composition.Builder(sequences)
@@ -188,7 +188,7 @@ class Transcoder(private val context: Context) {
                     .setAudioMimeType(MimeTypes.AUDIO_AAC)
                     .setEncoderFactory(encoderFactory)
                     .setPortraitEncodingEnabled(true)
-                    .setMuxerFactory(InAppMuxer.Factory.Builder().build())
+                    .setMuxerFactory(InAppMp4Muxer.Factory())
                     .addListener(listener)
                     .build()
                 transformer = t
