@@ -87,6 +87,8 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     // Tab tempat konversi aktif sedang berjalan. Run yang sedang dijalankan memiliki
     // tab-nya sendiri, independen dari pilihan yang sedang terlihat di layar.
     private var runTab = "status"
+    // Job yang sedang dikirim, agar kegagalan saat memantau tetap bisa diulang.
+    private var sendingJobId: String? = null
 
     init {
         // Poll status server selama ViewModel hidup.
@@ -414,6 +416,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         val tmpDir = File(ctx.cacheDir, "parts/" + System.currentTimeMillis())
         var jobId: String? = null
+        sendingJobId = null
         try {
             KeepAliveService.start(ctx)
             setRun("Memeriksa nomor…", chips = List(plan.segments.size) { Chip.WAIT })
@@ -431,7 +434,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            fail(e, jobId)
+            fail(e, jobId ?: sendingJobId)
         } finally {
             // Temporary parts are removed on success, failure and cancellation alike.
             tmpDir.deleteRecursively()
@@ -538,6 +541,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             // Progress is throttled to whole-percent changes, as in the TikTok upload.
             if (pct != lastPct) { lastPct = pct; setRun("Mengunggah video asli ke NAS…", "$pct% dari ${fmtBytes(v.sizeBytes)}", f) }
         }
+        sendingJobId = jobId
         waitForJob(jobId, plan, null)
         return jobId
     }
@@ -547,6 +551,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         val total = plan.segments.size
         val jobId = api.createJob(total, caption.trim(), numbered, target,
             v.name.substringBeforeLast('.'))
+        sendingJobId = jobId
         tmpDir.mkdirs()
         // A library track always forces the NAS engine through syncEngineForMusic, so this path
         // only sees local music files.

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -100,10 +101,7 @@ fun MainScreen(m: ConvertViewModel) {
             Choices(Presets.SPLITS.associateWith { if (it == 0) "Tanpa split" else "$it dtk" }, m.split, m::pickSplit)
             Choices(mapOf("nas" to "Mesin NAS", "phone" to "Mesin perangkat"), m.engine, m::pickEngine,
                 enabled = { it != "phone" || !m.musicForcesNas() })
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(m.numbered, m::changeNumbered)
-                Text("Beri nomor bagian")
-            }
+            CheckRow("Beri nomor bagian", m.numbered, m::changeNumbered)
             OutlinedTextField(m.caption, { m.caption = it }, Modifier.fillMaxWidth(), label = { Text("Keterangan") })
 
             Text("Musik latar", style = MaterialTheme.typography.titleSmall)
@@ -149,9 +147,14 @@ private fun Settings(prefs: Prefs) {
     var trust by remember { mutableStateOf(prefs.trustSelfSigned) }
     Text("Pengaturan", style = MaterialTheme.typography.titleSmall)
     OutlinedTextField(code, { code = it; prefs.accessCode = it }, Modifier.fillMaxWidth(), label = { Text("Kode akses") })
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(trust, { trust = it; prefs.trustSelfSigned = it })
-        Text("Percayai sertifikat self-signed (berlaku saat aplikasi dibuka lagi)")
+    CheckRow("Percayai sertifikat self-signed (berlaku saat aplikasi dibuka lagi)", trust) { trust = it; prefs.trustSelfSigned = it }
+}
+
+@Composable
+private fun CheckRow(label: String, checked: Boolean, change: (Boolean) -> Unit) {
+    Row(Modifier.toggleable(checked, onValueChange = change), verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked, null)
+        Text(label)
     }
 }
 

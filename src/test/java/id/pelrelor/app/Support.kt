@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -40,9 +41,11 @@ object Stub {
         System.setProperty("pelrelor.baseUrl", url)
     }
 
-    /** Fresh data: the given settings, no activations, music or app version. */
+    /** Fresh data: the given settings; no activations, music, app version, jobs or outbox. */
     fun reset(settings: String = "") {
-        listOf("activations.properties", "music", "app").forEach { File(dir, it).deleteRecursively() }
+        // Robolectric makes a new Application for each test, but the view-model factory keeps the first one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        listOf("activations.properties", "music", "app", "jobs", "outbox").forEach { File(dir, it).deleteRecursively() }
         put("settings.properties", "$settings\n")
     }
 
