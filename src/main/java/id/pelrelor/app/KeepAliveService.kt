@@ -28,10 +28,8 @@ class KeepAliveService : Service() {
 
         private fun nm(ctx: Context) = ctx.getSystemService(NotificationManager::class.java)!!
 
-        private fun build(ctx: Context, title: String, text: String, percent: Int?, ongoing: Boolean): Notification {
-            nm(ctx).createNotificationChannel(
-                NotificationChannel(CHANNEL, "Pengiriman", NotificationManager.IMPORTANCE_LOW))
-            return NotificationCompat.Builder(ctx, CHANNEL)
+        private fun build(ctx: Context, title: String, text: String, percent: Int?, ongoing: Boolean): Notification =
+            NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(if (ongoing) android.R.drawable.stat_sys_upload else android.R.drawable.stat_sys_upload_done)
                 .setContentTitle(title)
                 .setContentText(text)
@@ -42,10 +40,10 @@ class KeepAliveService : Service() {
                     PendingIntent.FLAG_IMMUTABLE))
                 .apply { if (ongoing) setProgress(100, percent ?: 0, percent == null) }
                 .build()
-        }
 
         fun start(ctx: Context) {
             running = true
+            nm(ctx).createNotificationChannel(NotificationChannel(CHANNEL, "Pengiriman", NotificationManager.IMPORTANCE_LOW))
             ContextCompat.startForegroundService(ctx, Intent(ctx, KeepAliveService::class.java))
         }
 

@@ -87,6 +87,7 @@ fun MainScreen(m: ConvertViewModel) {
                 p.warnings.forEach { Text(it, color = error) }
             }
         } else {
+            val plan = m.currentPlan()
             OutlinedTextField(m.targetText, m::onTargetChanged, Modifier.fillMaxWidth(), label = { Text("Nomor tujuan") })
             if (m.numberChecking) Text("Memeriksa nomor…")
             m.numberInfo?.let { n ->
@@ -123,10 +124,10 @@ fun MainScreen(m: ConvertViewModel) {
                 if (m.musicDurationSec > 0) {
                     Text("Geser musik: ${sec(m.musicOffset)} dtk")
                     MusicTimeline(m.musicOffset, Presets.MUSIC_OFFSET_LIMIT, m.musicDurationSec,
-                        m.currentPlan()?.segSeconds ?: 0.0, m.musicWaveform, m::changeMusicOffset)
+                        plan?.segSeconds ?: 0.0, m.musicWaveform, m::changeMusicOffset)
                 }
             }
-            m.currentPlan()?.let { p ->
+            plan?.let { p ->
                 Text("${p.segments.size} bagian · ${p.outWidth}×${p.outHeight} · ${p.videoKbps} kbps · ±${p.estMbPerSegment} MB per bagian")
                 p.warnings.forEach { Text(it, color = error) }
             }
