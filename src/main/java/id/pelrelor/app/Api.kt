@@ -4,7 +4,9 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.InputStream
+import java.security.MessageDigest
 import java.security.SecureRandom
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -41,11 +43,19 @@ class Api(private val context: Context, private val prefs: Prefs) {
             .writeTimeout(0, TimeUnit.SECONDS)
             .callTimeout(0, TimeUnit.SECONDS)
         if (prefs.trustSelfSigned) {
-            // sertifikat apa pun diterima, tapi hanya untuk host server yang diatur
+            // sertifikat server disematkan saat pertama tersambung; sesudahnya hanya sertifikat itu
+            // yang diterima, dan hanya untuk host server yang diatur
             val host = runCatching { prefs.baseUrl().toHttpUrl().host }.getOrNull()
             val tm = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
+                    val leaf = chain?.firstOrNull() ?: throw CertificateException("Sertifikat server kosong")
+                    val pin = MessageDigest.getInstance("SHA-256").digest(leaf.encoded)
+                        .joinToString("") { "%02x".format(it) }
+                    if (prefs.pinnedCert.isEmpty()) prefs.pinnedCert = pin
+                    else if (prefs.pinnedCert != pin) throw CertificateException(
+                        "Sertifikat server berubah. Matikan lalu nyalakan lagi pilihan sertifikat self-signed bila memang server Anda.")
+                }
                 override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
             }
             val sc = SSLContext.getInstance("TLS")

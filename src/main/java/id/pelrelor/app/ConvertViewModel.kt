@@ -189,6 +189,8 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         syncEngineForMusic()
         viewModelScope.launch {
             val dur = withContext(Dispatchers.IO) { loadMusicDuration(ctx, uri) }
+            // A newer pick replaced this one while it was read; its result no longer applies.
+            if (musicUri != uri) return@launch
             if (dur != null) {
                 musicDurationSec = dur
             } else {
@@ -199,7 +201,8 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         viewModelScope.launch {
-            musicWaveform = WaveformDecoder.decode(ctx, uri, WAVEFORM_BUCKETS)
+            val wave = WaveformDecoder.decode(ctx, uri, WAVEFORM_BUCKETS)
+            if (musicUri == uri) musicWaveform = wave
         }
     }
 

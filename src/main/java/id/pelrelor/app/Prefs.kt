@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * SharedPreferences wrapper for settings persisted across launches:
  *  - optional access code
- *  - whether to trust a self-signed certificate
+ *  - whether to trust a self-signed certificate, and the one first seen
  *  - home tab
  *  - last-used conversion options (target, quality, split, engine, numbering, TikTok quality)
  *
@@ -36,10 +36,15 @@ class Prefs(context: Context) {
         get() = sp.getString("accessCode", "") ?: ""
         set(v) = sp.edit().putString("accessCode", v.trim()).apply()
 
-    // Whether to trust a self-signed TLS certificate.
+    // Whether to trust a self-signed TLS certificate; changing it forgets the pinned certificate.
     var trustSelfSigned: Boolean
         get() = sp.getBoolean("trustSelfSigned", false)
-        set(v) = sp.edit().putBoolean("trustSelfSigned", v).apply()
+        set(v) = sp.edit().putBoolean("trustSelfSigned", v).remove("pinnedCert").apply()
+
+    // SHA-256 of the self-signed certificate first seen from the server ("" until then).
+    var pinnedCert: String
+        get() = sp.getString("pinnedCert", "") ?: ""
+        set(v) = sp.edit().putString("pinnedCert", v).apply()
 
     // Home tab selection
     var tab: String

@@ -59,8 +59,8 @@ class RunPhoneBody(
                 }
                 // doneSeconds grows only by whole encoded segments.
                 doneSeconds.element += seg.duration
-                // This chip is set at hand-off, before the upload itself runs.
-                chips[i] = Chip.UPLOADED
+                // At hand-off the part waits for its upload; the uploader marks it UPLOADED.
+                chips[i] = Chip.WAIT
                 queue.send(i to out) // hands off to the uploader; encoder moves straight on
             }
             // Closing lets the uploader loop finish after the queued parts.
