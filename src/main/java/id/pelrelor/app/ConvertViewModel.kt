@@ -600,7 +600,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             // The server total wins when it is positive. Otherwise the plan's segment count is
             // used, and 0 when there is no plan.
             val total = j.total.takeIf { it > 0 } ?: plan?.segments?.size ?: 0
-            val buf = j.encodingIndex  // nomor segmen yang kini dikompres (1 berbasis)
+            val encodingIndex = j.encodingIndex  // nomor segmen yang kini dikompres (1 berbasis)
             // Order matters here: a segment already sent also counts as received, so the sent
             // check must come first. Example: total 5, sent 2, received 3, encodingIndex 4 gives
             // SENT, SENT, UPLOADED, ENCODING, WAIT.
@@ -608,7 +608,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
                 when {
                     i < j.sent -> Chip.SENT
                     i < j.received -> Chip.UPLOADED
-                    buf != null && buf - 1 == i -> Chip.ENCODING
+                    encodingIndex != null && encodingIndex - 1 == i -> Chip.ENCODING
                     else -> Chip.WAIT
                 }
             }
@@ -629,11 +629,12 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
                 // NAS sedang membaca video: sebut nama tahapnya tanpa persen.
                 j.stage == "probing" -> setRun("NAS membaca video…", "", 0f, snapshot)
                 // The total > 0 check keeps the division below from running on a zero total.
-                buf != null && total > 0 -> {
-                    // encodingIndex is 1-based, so the finished segments are buf - 1. Example: buf
-                    // 2, encodingProgress 0.5, total 4 gives (1 + 0.5) / 4 = 0.375, shown as 37%.
-                    val p = ((buf - 1).toFloat() + j.encodingProgress.toFloat()) / total
-                    setRun("NAS mengompres bagian $buf dari $total",
+                encodingIndex != null && total > 0 -> {
+                    // encodingIndex is 1-based, so the finished segments are encodingIndex - 1.
+                    // Example: encodingIndex 2, encodingProgress 0.5, total 4 gives (1 + 0.5) / 4 =
+                    // 0.375, shown as 37%.
+                    val p = ((encodingIndex - 1).toFloat() + j.encodingProgress.toFloat()) / total
+                    setRun("NAS mengompres bagian $encodingIndex dari $total",
                         "${(p * 100).toInt()}% · terkirim ${j.sent}/$total", p, snapshot)
                 }
                 else -> setRun("Mengirim ke WhatsApp…", "Terkirim ${j.sent}/$total",

@@ -55,13 +55,13 @@ class Transcoder(private val context: Context) {
         while (remaining > 0.001) {
             // With a 30 s song, phase 25 and span 12, this yields 25–30 s, then 0–7 s.
             val piece = min(musicDurationSec - phase, remaining)
-            val effects = ClippingConfiguration.Builder()
+            val clip = ClippingConfiguration.Builder()
                 .setStartPositionMs((phase * 1000.0).roundToLong())
                 .setEndPositionMs(((phase + piece) * 1000.0).roundToLong())
                 .build()
             val mi = MediaItem.Builder()
                 .setUri(musicUri)
-                .setClippingConfiguration(effects)
+                .setClippingConfiguration(clip)
                 .build()
             items += EditedMediaItem.Builder(mi).setRemoveVideo(true).build()
             remaining -= piece
