@@ -55,7 +55,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     var musicDurationSec: Double by mutableDoubleStateOf(0.0)
     /** "replace" = ganti suara video, "mix" = campur dengan suara video. */
     var musicMode: String by mutableStateOf("replace")
-    var musicVolume: Double by mutableDoubleStateOf(0.3)
+    var musicVolume: Double by mutableDoubleStateOf(Presets.DEFAULT_MUSIC_VOLUME)
     /** Geser musik dalam detik, dibatasi -60..60. */
     var musicOffset: Double by mutableDoubleStateOf(0.0)
 
@@ -230,7 +230,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
 
     fun pickMusicMode(v: String) { musicMode = v; syncEngineForMusic() }
     fun changeMusicVolume(v: Double) { musicVolume = v }
-    fun changeMusicOffset(v: Double) { musicOffset = v.coerceIn(-60.0, 60.0) }
+    fun changeMusicOffset(v: Double) { musicOffset = v.coerceIn(-Presets.MUSIC_OFFSET_LIMIT, Presets.MUSIC_OFFSET_LIMIT) }
 
     /** Set jendela potongan (dipakai pemilih-potongan). Dibatasi pada durasi video. */
     fun setTrim(start: Double, end: Double) {
@@ -238,8 +238,8 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         val dur = v.durationSec
         // The trim window is always at least 0.5 s long. Example: duration 30, start 29.8, end
         // 29.9 gives start 29.5 and end 30.0.
-        trimStart = start.coerceIn(0.0, dur - 0.5)
-        trimEnd = end.coerceIn(trimStart + 0.5, dur)
+        trimStart = start.coerceIn(0.0, dur - Presets.MIN_TRIM_SECONDS)
+        trimEnd = end.coerceIn(trimStart + Presets.MIN_TRIM_SECONDS, dur)
     }
 
     fun onTargetChanged(text: String) {

@@ -38,7 +38,7 @@ object TiktokPresets {
         val start = max(0.0, (trimStart ?: 0.0))
         val end = min(duration, (trimEnd ?: duration))
         val span = end - start
-        require(span >= 0.5) {
+        require(span >= Presets.MIN_TRIM_SECONDS) {
             "Rentang potong tidak valid: minimal 0,5 detik dan harus di dalam durasi video."
         }
 
@@ -49,7 +49,7 @@ object TiktokPresets {
         val outW = even(width * scale)
         val outH = even(height * scale)
 
-        val totalKbps = q.kbps + 128
+        val totalKbps = q.kbps + Presets.AUDIO_KBPS
         // Size in MB is kbps × seconds / 8192; HD for 60 s gives 12128 × 60 / 8192 ≈ 89 MB.
         val approxFileMb = Math.round(totalKbps * span / 8192.0).toInt()
 
@@ -67,7 +67,7 @@ object TiktokPresets {
             outWidth = outW,
             outHeight = outH,
             videoKbps = q.kbps,
-            audioKbps = 128,
+            audioKbps = Presets.AUDIO_KBPS,
             crf = q.crf,
             span = round3(span),
             trimStart = round3(start),

@@ -238,7 +238,7 @@ class Transcoder(private val context: Context) {
             encodeSegment(video, plan, seg, scale, out, music, onProgress)
             val size = out.length()
             // The third attempt returns whatever size it produced, so the cap is not guaranteed.
-            if (size <= 15_500_000L || attempt == 2) return
+            if (size <= Presets.MAX_SEGMENT_BYTES || attempt == 2) return
             // Each retry shrinks the scale by how far the file overshot, aiming at 14,725,000
             // bytes (95% of the 15,500,000 cap). For example, a 20,000,000-byte first result turns
             // 0.9 into 0.9 × 0.73625 ≈ 0.663.
