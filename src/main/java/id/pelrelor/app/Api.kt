@@ -81,9 +81,7 @@ class Api(private val context: Context, private val prefs: Prefs) {
     }
 
     private suspend fun exec(r: Request): JSONObject {
-        val call = client.newCall(r)
-        val resp = await(call)
-        resp.use {
+        await(client.newCall(r)).use {
             val text = withContext(Dispatchers.IO) { it.body?.string().orEmpty() }
             val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             if (!it.isSuccessful) {
@@ -197,8 +195,7 @@ class Api(private val context: Context, private val prefs: Prefs) {
             }
         }
         mb.addFormDataPart("file", video.name, part)
-        val req = req("jobs/convert").post(mb.build()).build()
-        return exec(req).getString("id")
+        return exec(req("jobs/convert").post(mb.build()).build()).getString("id")
     }
 
     suspend fun job(jobId: String): JobView {
@@ -239,15 +236,13 @@ class Api(private val context: Context, private val prefs: Prefs) {
             mb.addFormDataPart("trimEnd", "%.3f".format(Locale.US, trimEnd))
         }
         mb.addFormDataPart("file", video.name, part)
-        val req = req("tiktok/convert").post(mb.build()).build()
-        return exec(req).getString("id")
+        return exec(req("tiktok/convert").post(mb.build()).build()).getString("id")
     }
 
     /** Unduh hasil yang sudah jadi ke file. */
     suspend fun downloadResult(jobId: String, dest: File, onProgress: (Float) -> Unit = {}) {
         val r = req("jobs/$jobId/download").build()
-        val resp = await(client.newCall(r))
-        resp.use {
+        await(client.newCall(r)).use {
             if (!it.isSuccessful) {
                 val text = withContext(Dispatchers.IO) { it.body?.string().orEmpty() }
                 val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }

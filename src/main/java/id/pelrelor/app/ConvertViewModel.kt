@@ -48,7 +48,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Musik latar ----
     // Pilih lewat file picker atau dari perpustakaan musik NAS.
-    var musicUri: android.net.Uri? by mutableStateOf(null)
+    var musicUri: Uri? by mutableStateOf(null)
     /** ID klip dari perpustakaan NAS. Null bila musik dipilih lewat file picker. */
     var musicTrackId: String? by mutableStateOf(null)
     var musicTitle: String by mutableStateOf("")
@@ -102,8 +102,8 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
         watchNumber()
 
         // Muat perpustakaan musik NAS dan cek pembaruan siap-unduh (baru = kode versi lebih tinggi).
-        viewModelScope.launch { runCatching { musicLibrary = api.listMusic() } }
         // A failed library load leaves the list empty, with no error shown.
+        viewModelScope.launch { runCatching { musicLibrary = api.listMusic() } }
         viewModelScope.launch {
             val latest = api.latestAppVersion()
             // Only a version code above 9 is offered as an update; any other result leaves
@@ -176,7 +176,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     fun pickTkQuality(v: String) { tkQuality = v; prefs.tkQuality = v }
 
     /** Pilih file musik lokal; durasi dan gelombangnya dibaca di latar. */
-    fun pickMusicFile(uri: android.net.Uri) {
+    fun pickMusicFile(uri: Uri) {
         val ctx = getApplication<Application>()
         musicUri = uri
         musicTrackId = null                 // memilih file lokal membatalkan klip dari perpustakaan
@@ -509,7 +509,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
             // Example name: "clip" plus "-tiktok-" plus the current millis and ".mp4". Only the
             // last extension was stripped from the source name.
             val fileName = "$baseName-tiktok-${System.currentTimeMillis()}.mp4"
-            val tmp = java.io.File(ctx.cacheDir, "tiktok-$jobId.mp4")
+            val tmp = File(ctx.cacheDir, "tiktok-$jobId.mp4")
             try {
                 api.downloadResult(jobId, tmp) { f ->
                     setRun("Mengunduh hasil…", "${(f * 100).toInt()}%", f)
@@ -550,7 +550,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Mesin perangkat: transkode HW lokal → sisip ke job → pantau (chip + "terkirim"). */
-    private suspend fun runPhone(v: VideoInfo, plan: Plan, target: String, tmpDir: java.io.File): String {
+    private suspend fun runPhone(v: VideoInfo, plan: Plan, target: String, tmpDir: File): String {
         val total = plan.segments.size
         val jobId = api.createJob(total, caption.trim(), numbered, target,
             v.name.substringBeforeLast('.'))
@@ -663,7 +663,7 @@ class ConvertViewModel(app: Application) : AndroidViewModel(app) {
          * dtk", 1 s gives "5 dtk", 90 s gives "2 mnt".
          */
         fun fmtEta(s: Double): String =
-            if (s < 60) "${maxOf(5, (Math.round(s / 5)).toInt() * 5)} dtk" else "${Math.round(s / 60)} mnt"
+            if (s < 60) "${maxOf(5, Math.round(s / 5).toInt() * 5)} dtk" else "${Math.round(s / 60)} mnt"
 
         /** Jumlah batang gelombang musik. */
         const val WAVEFORM_BUCKETS = 240

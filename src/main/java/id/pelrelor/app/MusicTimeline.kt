@@ -63,8 +63,8 @@ fun MusicTimeline(
     val barWidthPx = max(6f, (clipDuration * pxPerSec).toFloat())
 
     // state terbaru untuk pointerInput yang hidup lebih lama dari recompose
-    val offsetState = androidx.compose.runtime.rememberUpdatedState(currentOffset)
-    val pxPerSecState = androidx.compose.runtime.rememberUpdatedState(pxPerSec)
+    val offsetState = rememberUpdatedState(currentOffset)
+    val pxPerSecState = rememberUpdatedState(pxPerSec)
 
     Box(
         modifier = Modifier
@@ -90,7 +90,7 @@ fun MusicTimeline(
         Box(
             modifier = Modifier
                 .offset { IntOffset(barLeftPx.roundToInt(), 0) }
-                .width(with(androidx.compose.ui.platform.LocalDensity.current) {
+                .width(with(LocalDensity.current) {
                     barWidthPx.toDp()
                 })
                 .fillMaxHeight()
@@ -127,7 +127,7 @@ fun MusicTimeline(
                     waveform.forEachIndexed { i, v ->
                         val x = i / waveform.size.toFloat() * size.width
                         // Amplitudes outside 0..1 are clamped so lines stay inside the bar height.
-                        val amp = (v.coerceIn(0f, 1f)) * mid
+                        val amp = v.coerceIn(0f, 1f) * mid
                         drawLine(
                             color = onPrimary,
                             start = Offset(x, mid - amp),

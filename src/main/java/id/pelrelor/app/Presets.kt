@@ -25,8 +25,7 @@ object Presets {
 
     /** Bulatkan ke kelipatan genap, minimal 2. */
     private fun even(n: Double): Int {
-        val r = Math.round(n / 2.0) * 2
-        return max(2, r.toInt())
+        return max(2, (Math.round(n / 2.0) * 2).toInt())
     }
     private fun round3(n: Double) = Math.round(n * 1000) / 1000.0
 
@@ -56,7 +55,7 @@ object Presets {
         val span = end - start
         require(span >= MIN_TRIM_SECONDS) { "Rentang potong tidak valid: minimal 0,5 detik dan harus di dalam durasi video." }
         // Scale is capped at 1, so video is never upscaled; 1920x1080 at "720" becomes 1280x720.
-        val scale = min(1.0, qp.shortSide.toDouble() / min(width, height).toDouble())
+        val scale = min(1.0, qp.shortSide.toDouble() / min(width, height))
         val outW = even(width * scale)
         val outH = even(height * scale)
         val segLen = if (split > 0) min(split.toDouble(), span) else span
@@ -88,6 +87,6 @@ object Presets {
             warnings.add("Tanpa split, Status WhatsApp hanya menampilkan sekitar 30-60 detik pertama.")
         val est = (maxVideoKbps + AUDIO_KBPS) * segLen / 8192
         return Plan(outW, outH, maxVideoKbps, AUDIO_KBPS, segments, round3(segLen), round3(span),
-            round3(start), round3(end), (Math.round(est * 10) / 10.0), tooLong, warnings)
+            round3(start), round3(end), Math.round(est * 10) / 10.0, tooLong, warnings)
     }
 }

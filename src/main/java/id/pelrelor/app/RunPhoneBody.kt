@@ -29,12 +29,6 @@ class RunPhoneBody(
     private val totalSeconds: Double,
     private val started: Long,
 ) {
-    /**
-     * Phone mode: the phone encodes one segment at a time, while a concurrent
-     * uploader sends each finished segment to the server (which relays it to WhatsApp).
-     * Upload of segment N overlaps with encoding of segment N+1, so the phone keeps
-     * encoding while WhatsApp receives.
-     */
     suspend fun run(scope: CoroutineScope) {
         // Unlimited capacity means send never suspends, so encoding never waits on a slow upload.
         val queue = Channel<Pair<Int, File>>(Channel.UNLIMITED)

@@ -11,7 +11,6 @@ class RunPhoneUploader(
     private val id: String,
     private val chips: MutableList<Chip>,
 ) {
-    /** Receives finished parts from the queue and uploads them, then frees the local file. */
     suspend fun run() {
         // The loop ends only once the queue is closed and every queued part has been taken.
         for ((index, file) in queue) {

@@ -14,7 +14,6 @@ class RunPhoneWatcher(
     private val n: Int,
     private val chips: MutableList<Chip>,
 ) {
-    /** Polls the server for how many parts have been sent, while the scope is active. */
     suspend fun run(scope: CoroutineScope) {
         // Stops once the scope is cancelled; delay also ends early on cancellation.
         while (scope.isActive) {

@@ -35,8 +35,8 @@ object TiktokPresets {
         require(duration > 0) { "Durasi video tidak valid" }
 
         // Trims are clamped to the video, so a reversed range fails the check below.
-        val start = max(0.0, (trimStart ?: 0.0))
-        val end = min(duration, (trimEnd ?: duration))
+        val start = max(0.0, trimStart ?: 0.0)
+        val end = min(duration, trimEnd ?: duration)
         val span = end - start
         require(span >= Presets.MIN_TRIM_SECONDS) {
             "Rentang potong tidak valid: minimal 0,5 detik dan harus di dalam durasi video."

@@ -29,7 +29,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -242,7 +241,7 @@ class Transcoder(private val context: Context) {
             // Each retry shrinks the scale by how far the file overshot, aiming at 14,725,000
             // bytes (95% of the 15,500,000 cap). For example, a 20,000,000-byte first result turns
             // 0.9 into 0.9 × 0.73625 ≈ 0.663.
-            scale *= 14_725_000.0 / size.toDouble()
+            scale *= 14_725_000.0 / size
         }
     }
 }
